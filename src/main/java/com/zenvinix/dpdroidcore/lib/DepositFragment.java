@@ -110,6 +110,10 @@ public class DepositFragment extends Fragment
         View rootView = inflater.inflate(R.layout.deposit, null);
         rootView.setBackgroundColor(Useful.colorBgLight);
         getActivity().setTitle(R.string.deposit);
+        // Styled below whether or not there is a camera
+        ddAccounts = rootView.findViewById(R.id.ddAccountDest);
+        btnDeposit = rootView.findViewById(R.id.btnDeposit);
+        llDeposit = rootView.findViewById(R.id.llDeposit);
         if (hasCamera())
         {
             TextView txtInstructions = rootView.findViewById(R.id.depositInstructions);
@@ -118,12 +122,9 @@ public class DepositFragment extends Fragment
             imgInsurer = rootView.findViewById(R.id.imgInsurer);
 
             txtDepAmt = rootView.findViewById(R.id.txtDepAmt);
-            ddAccounts = rootView.findViewById(R.id.ddAccountDest);
             depProgress = rootView.findViewById(R.id.depProgress);
             depProgress.setVisibility(View.GONE);
-            btnDeposit = rootView.findViewById(R.id.btnDeposit);
             btnDisclosure= rootView.findViewById(R.id.btnRdcDisclosure);
-            llDeposit = rootView.findViewById(R.id.llDeposit);
             lblDailyUsed = rootView.findViewById(R.id.lblDailyUsed);
             lblDailyUsedLabel = rootView.findViewById(R.id.lblDailyUsedLabel);
 
