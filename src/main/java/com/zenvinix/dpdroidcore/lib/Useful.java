@@ -79,10 +79,13 @@ public class Useful {
         return fragment;
     }
 
-    /** Shows the page over the current screen; Back returns to that screen. */
+    /**
+     * Shows the page in place of the current screen; Back returns to that screen. It replaces
+     * rather than covers, so that only this browser takes the action bar's back button.
+     */
     public static void loadBrowser(FragmentManager manager, String sUrl, String sTitle, DisclosureType dType) {
         manager.beginTransaction()
-                .add(R.id.content_frame, newBrowser(sUrl, sTitle, dType))
+                .replace(R.id.content_frame, newBrowser(sUrl, sTitle, dType))
                 .addToBackStack("Browser")
                 .commit();
     }
