@@ -57,7 +57,7 @@ public abstract class AppTestBase {
 
     /** Signs in and starts the MainMenu that the login screen opened. */
     static MainMenu signIn(String member, String password) {
-        Intent next = shadowOf(logIn(member, password)).getNextStartedActivity();
+        Intent next = shadowOf(logIn(member, password)).getNextStartedActivityForResult().intent;
         MainMenu menu = Robolectric.buildActivity(MainMenu.class, next).setup().get();
         idle();
         return menu;
@@ -90,6 +90,12 @@ public abstract class AppTestBase {
             shadowOf(web).pushEntryToHistory(url);
             client.onPageFinished(web, url);
         }
+        idle();
+    }
+
+    /** Taps a button of the alert on top. */
+    static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
     }
 

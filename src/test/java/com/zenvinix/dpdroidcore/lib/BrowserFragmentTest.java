@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.View;
@@ -90,5 +91,38 @@ public class BrowserFragmentTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
         assertEquals(-20L, PreferenceManager.getDefaultSharedPreferences(menu).getLong("AppLastHiddenTime", 0));
+    }
+
+    @Test
+    public void nativeDepositLinkOpensDisclosureThenDeposit() {
+        MainMenu menu = signIn("1001", "password1");
+        WebView home = web(menu);
+        follow(home, DPXmlHandler.uri + "/itmNativeDeposit.aspx");
+        WebView disclosure = web(menu);
+        assertEquals(DPXmlHandler.uri + "/Home.aspx?&IsMobileApp=1", shadowOf(home).getLastLoadedUrl());
+        assertEquals(DPXmlHandler.uri + "/Disclosure.aspx?Type=2&IsMobileApp=1", shadowOf(disclosure).getLastLoadedUrl());
+
+        finishLoad(disclosure);
+        follow(disclosure, DPXmlHandler.uri + "/MobileSuccess.aspx");
+        assertTrue(Useful.bAcceptedRdcDisclosure);
+        assertTrue(shown(menu) instanceof DepositFragment);
+        assertEquals(0, menu.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void declinedDisclosureWithMessageAlertsThenEnds() {
+        MainMenu menu = signIn("1001", "password1");
+        BrowserFragment terms = Useful.newBrowser("{uri}/Terms.aspx", "Terms", DisclosureType.DISCLOSURETYPE_TOS);
+        terms.getArguments().putString("FailedMessage", "You must accept the terms.");
+        menu.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, terms).addToBackStack(null).commit();
+        WebView web = web(menu);
+        finishLoad(web);
+        follow(web, DPXmlHandler.uri + "/MobileFailed.aspx");
+        assertEquals("You must accept the terms.", dialogMessage());
+        assertFalse(menu.isFinishing());
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(menu.isFinishing());
+        assertFalse(Useful.bAcceptedRdcDisclosure);
     }
 }

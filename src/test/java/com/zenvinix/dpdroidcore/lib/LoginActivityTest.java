@@ -15,7 +15,6 @@ public class LoginActivityTest extends AppTestBase {
         assertFalse(Useful.loginToken.isEmpty());
         assertTrue(Useful.sRDCMessage.contains("mobile deposit"));
         assertEquals(menu, Useful.appContext);
-        assertEquals(DPXmlHandler.uri + "/Home.aspx?&IsMobileApp=1", shadowOf(web(menu)).getLastLoadedUrl());
     }
 
     @Test
