@@ -20,9 +20,4 @@ public class ExtendedWebView extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         _pBar.setVisibility(View.VISIBLE);
     }
-
-    @Override
-    public void onPageFinished(WebView view, String url) {
-        _pBar.setVisibility(View.GONE);
-    }
 }
