@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Screen for a mobile check deposit: captures the front and back of a check with the MiSnap
  * workflow, then uploads both images to the chosen share account. The captured bitmaps are static
  * and also copied into Useful.imgFrontHolder/imgBackHolder, so a new instance of this fragment
- * picks them up again.
+ * picks them up again; the static capture bytes that are uploaded stay with them.
  */
 public class DepositFragment extends Fragment
 {
@@ -84,8 +84,8 @@ public class DepositFragment extends Fragment
     private String limitMessage;
     boolean bDocDetected = false ;
     private String mCurrentPhotoPath ;
-    byte [] byteMitekFront ;
-    byte [] byteMitekBack ;
+    static byte [] byteMitekFront ;
+    static byte [] byteMitekBack ;
     private static final long PREVENT_DOUBLE_CLICK_TIME_MS = 1000L; //We can only consider a single click per second
     static String message = "";
     static String response = "";
@@ -436,8 +436,8 @@ public class DepositFragment extends Fragment
             depProgress.setVisibility(View.GONE);
             return;
         }
-        //Store the captured image if none is set yet
-        if (imgFrontOriginal == null && idxImage == IMG_FRONT) {
+        //Store the captured image, replacing one taken before
+        if (idxImage == IMG_FRONT) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 byte[] dataBytes =
@@ -448,7 +448,7 @@ public class DepositFragment extends Fragment
                 // rather than the decoded bitmaps.
                 byteMitekFront = dataBytes ;
             }
-        } else if (imgBackOriginal == null && idxImage == IMG_BACK) {
+        } else if (idxImage == IMG_BACK) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 byte[] dataBytes =
@@ -528,7 +528,7 @@ public class DepositFragment extends Fragment
             String txtAmt = txtDepAmt.getText().toString();
             Useful.hideKeyboard(getActivity());
             // Only empty text is rejected here. Text that is not a number makes the BigDecimal
-            // constructor below throw NumberFormatException, which lands in the catch at the end.
+            // constructor below throw NumberFormatException, which lands in its catch at the end.
             if (txtAmt.equalsIgnoreCase(""))
             {
                 Toast.makeText(getActivity(), R.string.positive_amount, Toast.LENGTH_SHORT).show();
@@ -543,8 +543,8 @@ public class DepositFragment extends Fragment
             }
             else
             {
-                // The deposit button is hidden while the upload runs. It is shown again on failure
-                // or when the user chooses to deposit another check.
+                // The deposit button is hidden while the upload runs. It is shown again on failure,
+                // on an error, or when the user chooses to deposit another check.
                 btnDeposit.setVisibility(View.GONE);
                 depProgress.setVisibility(View.VISIBLE);
 
@@ -597,9 +597,16 @@ public class DepositFragment extends Fragment
                 Useful.imgFrontHolder = null ;
             }
         }
+        catch (NumberFormatException ex)
+        {
+            btnDeposit.setVisibility(View.VISIBLE);
+            Toast.makeText(getActivity(), R.string.positive_amount, Toast.LENGTH_SHORT).show();
+        }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            btnDeposit.setVisibility(View.VISIBLE);
+            Useful.OkayAlert(getContext(), String.valueOf(ex.getMessage()), "Remote Deposit Error", null);
         }
         finally
         {
@@ -624,7 +631,8 @@ public class DepositFragment extends Fragment
     public void onDetach()
     {
         // Cancels any background request still running and drops the static bitmaps.
-        // Useful.imgFrontHolder/imgBackHolder are left set, so onCreateView brings them back.
+        // Useful.imgFrontHolder/imgBackHolder and the capture bytes are left set, so onCreateView
+        // brings them back.
         if (_adaData != null)
         {
             _adaData.CancelThread(false);

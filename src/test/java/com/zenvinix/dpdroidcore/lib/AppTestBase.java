@@ -38,6 +38,8 @@ public abstract class AppTestBase {
         Useful.imgBackHolder = null;
         DepositFragment.imgFrontOriginal = null;
         DepositFragment.imgBackOriginal = null;
+        DepositFragment.byteMitekFront = null;
+        DepositFragment.byteMitekBack = null;
     }
 
     @After

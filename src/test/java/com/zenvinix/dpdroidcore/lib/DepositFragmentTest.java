@@ -2,6 +2,7 @@ package com.zenvinix.dpdroidcore.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -135,6 +137,9 @@ public class DepositFragmentTest extends AppTestBase {
         deposit(menu, "20");
         assertEquals(menu.getString(R.string.no_back_img), ShadowToast.getTextOfLatestToast());
         capture(menu, R.id.imgBack);
+        deposit(menu, ".");
+        assertEquals(menu.getString(R.string.positive_amount), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.btnDeposit).getVisibility());
         deposit(menu, "20");
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", ((EditText) menu.findViewById(R.id.txtDepAmt)).getText().toString());
@@ -148,6 +153,23 @@ public class DepositFragmentTest extends AppTestBase {
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remote Deposit Error", shadowOf(refusal).getTitle().toString());
         assertEquals("This check is over your deposit limit. You may deposit $2,355.00 more.", dialogMessage());
+    }
+
+    @Test
+    public void retakenCapturesAreKeptAndUploadedFromARecreatedScreen() throws InterruptedException {
+        MainMenu menu = openDeposit("1001", "password1", true);
+        capture(menu, R.id.imgFront);
+        Bitmap first = Useful.imgFrontHolder;
+        capture(menu, R.id.imgFront);
+        assertNotSame(first, Useful.imgFrontHolder);
+        capture(menu, R.id.imgBack);
+
+        menu.recreate();
+        idle();
+        menu = (MainMenu) Useful.appContext;
+        assertTrue(shown(menu) instanceof DepositFragment);
+        deposit(menu, "40");
+        assertTrue(dialogMessage().contains("A deposit of $40.00 to Savings is pending review."));
     }
 
     @Test
