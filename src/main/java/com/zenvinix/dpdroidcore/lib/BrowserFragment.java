@@ -46,6 +46,7 @@ public class BrowserFragment extends Fragment implements AlertInterface {
     private View _viewBrowser;
     private MenuItem btnBack;
     private int _pageCnt = -1;
+    private boolean _bGoingBack = false;
 
 
     @Override
@@ -119,6 +120,7 @@ public class BrowserFragment extends Fragment implements AlertInterface {
 
                 getActivity().setTitle("");
                 _pageCnt--;
+                _bGoingBack = true;
             }
         } else {
             getFragmentManager().popBackStack();
@@ -196,12 +198,12 @@ public class BrowserFragment extends Fragment implements AlertInterface {
                         String[] arDis = contentDisposition.split(";");
                         if (arDis.length > 0) {
                             for (int i = 0; i <= arDis.length - 1; i++) {
-                                // The first part containing "filename=" wins, and slashes become
-                                // dashes so the name stays a single file in Downloads. For
-                                // example, "attachment; filename=Stmt/May.pdf" gives "
-                                // Stmt-May.pdf".
+                                // The first part containing "filename=" wins, quotes and spaces
+                                // around it go, and slashes become dashes so the name stays a
+                                // single file in Downloads. For example,
+                                // "attachment; filename=\"Stmt/May.pdf\"" gives "Stmt-May.pdf".
                                 if (arDis[i].contains("filename=")) {
-                                    strTitle = arDis[i].replace("filename=", "").replace("/", "-");
+                                    strTitle = arDis[i].replace("filename=", "").replace("\"", "").trim().replace("/", "-");
                                     break;
                                 }
                             }
@@ -274,8 +276,12 @@ public class BrowserFragment extends Fragment implements AlertInterface {
         _pBar.setVisibility(ProgressBar.GONE);
         getActivity().setTitle(_web.getTitle());
 
-        // Every finished load counts as one page, including loads reached through goBack.
-        _pageCnt++;
+        // Every finished load counts as one page, except the one reached through goBack.
+        if (_bGoingBack) {
+            _bGoingBack = false;
+        } else {
+            _pageCnt++;
+        }
     }
 
     /**

@@ -51,6 +51,7 @@ public class BrowserFragmentTest extends AppTestBase {
         shadowOf(menu).clickMenuItem(R.id.back_button);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(shadowOf(menu).getOptionsMenu().findItem(R.id.back_button).isVisible());
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
 
         follow(web, DPXmlHandler.uri + "/ViewCheck.aspx?id=7");
         shadowOf(menu).clickMenuItem(R.id.back_button);
