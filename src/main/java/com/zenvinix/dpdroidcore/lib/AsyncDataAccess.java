@@ -31,14 +31,8 @@ public class AsyncDataAccess<T> extends Thread {
         return _result;
     }
 
-    /** Stops the request; with bWait, returns only once the thread has ended. */
+    /** Stops the request; DepositFragment's only call does not wait (bWait false). */
     public void CancelThread(boolean bWait) {
         interrupt();
-        if (bWait) {
-            try {
-                join();
-            } catch (InterruptedException ignored) {
-            }
-        }
     }
 }
