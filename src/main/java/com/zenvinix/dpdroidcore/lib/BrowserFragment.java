@@ -131,9 +131,9 @@ public class BrowserFragment extends Fragment implements AlertInterface {
     }
 
     private void prepBrowser() {
-        _pBar = (ProgressBar) _viewBrowser.findViewById(R.id.pBar);
+        _pBar = _viewBrowser.findViewById(R.id.pBar);
 
-        ExtendedWebView oVwv = new ExtendedWebView(_pBar) {
+        ExtendedWebView webClient = new ExtendedWebView(_pBar) {
             @Override
             public void onPageFinished(WebView view, String url) {
                 HandleFinishLoad(url);
@@ -157,10 +157,10 @@ public class BrowserFragment extends Fragment implements AlertInterface {
                 return super.shouldOverrideUrlLoading(view, url);
             }
         };
-        _web = (WebView) _viewBrowser.findViewById(R.id.web);
+        _web = _viewBrowser.findViewById(R.id.web);
         WebSettings settings;
         _web.setWebChromeClient(new WebChromeClient());
-        _web.setWebViewClient(oVwv);
+        _web.setWebViewClient(webClient);
 
         // Together with overview mode and the wide viewport, this makes pages open zoomed out to
         // fit the width.
@@ -214,12 +214,11 @@ public class BrowserFragment extends Fragment implements AlertInterface {
                         //COOKIE!!
                         String cookies = CookieManager.getInstance().getCookie(url);
                         request.addRequestHeader("cookie", cookies);
-                        String fileName = strTitle;
 
                         request.addRequestHeader("User-Agent", userAgent);
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, strTitle);
 
                         request.setVisibleInDownloadsUi(true);
                         request.setMimeType(mimetype);
