@@ -137,7 +137,7 @@ public class DepositFragment extends Fragment
                                 public void onClick(View v)
                                 {
                                     mGeoRegion = 0 ;
-                                    idxImage = 0 ;
+                                    idxImage = IMG_FRONT ;
                                     startMiSnapWorkflow("CheckFront") ;
                                 }
                             }
@@ -151,7 +151,7 @@ public class DepositFragment extends Fragment
                                 public void onClick(View v)
                                 {
                                     mGeoRegion = 0 ;
-                                    idxImage = 1 ;
+                                    idxImage = IMG_BACK ;
                                     startMiSnapWorkflow("CheckBack") ;
                                 }
                             }
@@ -290,9 +290,9 @@ public class DepositFragment extends Fragment
         ddAccounts.setPopupBackgroundDrawable(new ColorDrawable(Useful.colorBgLight));
 
         // Display a message
-        AlertDialog dig;
-        dig = new AlertDialog.Builder(getActivity()).create();
-        dig.setTitle("Welcome");
+        AlertDialog dlgWelcome;
+        dlgWelcome = new AlertDialog.Builder(getActivity()).create();
+        dlgWelcome.setTitle("Welcome");
 
         TextView mtTextLabel = new TextView(getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -300,17 +300,17 @@ public class DepositFragment extends Fragment
         params.setMargins(20, 20, 20, 20);
 
         mtTextLabel.setText(Html.fromHtml(Useful.sRDCMessage));
-        dig.setView(mtTextLabel);
+        dlgWelcome.setView(mtTextLabel);
 
         // The camera permission check waits until the welcome message is dismissed.
-        dig.setButton("OK", (dialog, which) ->
+        dlgWelcome.setButton("OK", (dialog, which) ->
         {
             dialog.dismiss();
             // check camera permissions once the message is closed
             CheckPermissionsForCamera();
         });
 
-        dig.show();
+        dlgWelcome.show();
         mtTextLabel.setLayoutParams(params);
         return rootView;
     }
@@ -395,11 +395,11 @@ public class DepositFragment extends Fragment
                 e.printStackTrace();
             }
 
-            Intent startCanAutoFocusCamera = new Intent(getActivity(), MiSnapWorkflowActivity_UX2.class);
-            startCanAutoFocusCamera.putExtra("misnap.miteksystems.com.JobSettings", jobSettings.toString());
+            Intent intentMiSnap = new Intent(getActivity(), MiSnapWorkflowActivity_UX2.class);
+            intentMiSnap.putExtra("misnap.miteksystems.com.JobSettings", jobSettings.toString());
             // onActivityResult does not check this request code, so any RESULT_OK result is
             // handled as a check capture.
-            startActivityForResult(startCanAutoFocusCamera, 3);
+            startActivityForResult(intentMiSnap, 3);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -423,7 +423,7 @@ public class DepositFragment extends Fragment
                 bHasCameraPermission = true;
             }
         }catch (Exception ex){
-            ex.printStackTrace(); ;
+            ex.printStackTrace();
         }
     }
 
@@ -439,7 +439,6 @@ public class DepositFragment extends Fragment
         //Store the captured image, replacing one taken before
         if (idxImage == IMG_FRONT) {
             if (data != null) {
-                Bundle bundle = data.getExtras();
                 byte[] dataBytes =
                         data.getByteArrayExtra("com.miteksystems.misnap.PICTURE");
 
@@ -450,7 +449,6 @@ public class DepositFragment extends Fragment
             }
         } else if (idxImage == IMG_BACK) {
             if (data != null) {
-                Bundle bundle = data.getExtras();
                 byte[] dataBytes =
                         data.getByteArrayExtra("com.miteksystems.misnap.PICTURE");
                 imgBackOriginal = BitmapFactory.decodeByteArray(dataBytes, 0, dataBytes.length);
@@ -486,7 +484,7 @@ public class DepositFragment extends Fragment
             if (idxImage == IMG_FRONT) {
                 //Only decode the image bytes again if a document was detected
                 if (bDocDetected){
-                    imgFrontOriginal = BitmapFactory.decodeByteArray(this.byteMitekFront, 0, this.byteMitekFront.length);
+                    imgFrontOriginal = BitmapFactory.decodeByteArray(byteMitekFront, 0, byteMitekFront.length);
                 }
                 imgFrontOriginal.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 imgFront.setImageBitmap(imgFrontOriginal);
@@ -498,7 +496,7 @@ public class DepositFragment extends Fragment
 
                 //Only decode the image bytes again if a document was detected
                 if(bDocDetected) {
-                    imgBackOriginal = BitmapFactory.decodeByteArray(this.byteMitekBack, 0, this.byteMitekBack.length);
+                    imgBackOriginal = BitmapFactory.decodeByteArray(byteMitekBack, 0, byteMitekBack.length);
                 }
                 imgBackOriginal.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 imgBack.setImageBitmap(imgBackOriginal);
@@ -552,10 +550,10 @@ public class DepositFragment extends Fragment
 
                 String frontImage = "";
                 // Sends the bytes returned by the capture workflow, not the bitmaps passed in.
-                frontImage = Base64.encodeToString(this.byteMitekFront, Base64.DEFAULT) ;
+                frontImage = Base64.encodeToString(byteMitekFront, Base64.DEFAULT) ;
 
                 String backImage = "";
-                backImage = Base64.encodeToString(this.byteMitekBack, Base64.DEFAULT) ;
+                backImage = Base64.encodeToString(byteMitekBack, Base64.DEFAULT) ;
 
                 DPXmlHandler dpx = new DPXmlHandler();
                 // On success and on failure alike, DPXmlHandler.msg holds the message shown to the
@@ -654,8 +652,7 @@ public class DepositFragment extends Fragment
      */
     private void backToMenu()
     {
-        android.os.Bundle bndl;
-        bndl = new android.os.Bundle();
+        Bundle bndl = new Bundle();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment fragment = new BrowserFragment();
         bndl.putString("Url", Useful.sHomePageUrl);
